@@ -11,5 +11,6 @@ public final class R {
     }
     public static final class string {
         public static final int app_name = 0x7f020000;
+        public static final int market_url = 0x7f020001;
     }
 }
