@@ -62,7 +62,6 @@ public class Stats {
         List<AppEntry> list = new ArrayList<AppEntry>();
         PackageManager pm = c.getPackageManager();
         Intent in = new Intent("android.intent.action.BOOT_COMPLETED");
-        in.addCategory(Intent.CATEGORY_DEFAULT);
         List<ResolveInfo> rs;
         try { rs = pm.queryBroadcastReceivers(in, 0); } catch (Throwable t) { rs = new ArrayList<ResolveInfo>(); }
         Set<String> seen = new HashSet<String>();

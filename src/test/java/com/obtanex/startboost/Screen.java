@@ -3,6 +3,12 @@ package com.obtanex.startboost;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,8 +17,31 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Test helper: waits for Ui.bg work and reads the texts on screen, top to bottom. */
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+/** Test helper: device state, waiting for Ui.bg work, and the texts on screen, top to bottom. */
 public class Screen {
+    /** Installs an app whose receiver gets BOOT_COMPLETED. */
+    public static void bootApp(String pkg, String label, boolean system, boolean enabled) {
+        ApplicationInfo ai = new ApplicationInfo();
+        ai.packageName = pkg; ai.nonLocalizedLabel = label; ai.enabled = enabled;
+        if (system) ai.flags |= ApplicationInfo.FLAG_SYSTEM;
+        PackageInfo pi = new PackageInfo(); pi.packageName = pkg; pi.applicationInfo = ai;
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.installPackage(pi);
+        ActivityInfo r = new ActivityInfo(); r.packageName = pkg; r.name = pkg + ".Boot"; r.applicationInfo = ai;
+        pm.addOrUpdateReceiver(r);
+        pm.addIntentFilterForReceiver(new ComponentName(pkg, r.name), new IntentFilter(Intent.ACTION_BOOT_COMPLETED));
+    }
+
+    /** Sets Root's cached answer, after App's own detection has finished. */
+    public static void root(int state) throws Exception {
+        settle();
+        java.lang.reflect.Field f = Root.class.getDeclaredField("state"); f.setAccessible(true); f.setInt(null, state);
+        f = Root.class.getDeclaredField("at"); f.setAccessible(true); f.setLong(null, System.currentTimeMillis());
+    }
+
     /** Runs the main looper until no Ui.bg thread is alive and nothing is left to post. */
     public static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 120000;
@@ -39,16 +68,20 @@ public class Screen {
 
     /** Taps the first visible view whose text is s, or the row that holds it. */
     public static void tap(Activity a, String s) {
-        View v = find(a.getWindow().getDecorView(), s);
-        if (v == null) throw new AssertionError("no text on screen: " + s);
+        View v = find(a, s);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
     }
-    private static View find(View v, String s) {
+    public static TextView find(Activity a, String s) {
+        TextView v = find(a.getWindow().getDecorView(), s);
+        if (v == null) throw new AssertionError("no text on screen: " + s + " in " + texts(a));
+        return v;
+    }
+    private static TextView find(View v, String s) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && s.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof TextView && s.equals(((TextView) v).getText().toString())) return (TextView) v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), s); if (f != null) return f;
+            TextView f = find(((ViewGroup) v).getChildAt(i), s); if (f != null) return f;
         }
         return null;
     }
