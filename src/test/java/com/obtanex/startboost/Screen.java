@@ -42,6 +42,14 @@ public class Screen {
         f = Root.class.getDeclaredField("at"); f.setAccessible(true); f.setLong(null, System.currentTimeMillis());
     }
 
+    /** Opens PageActivity on a Menu key, as the home screen does, and waits for its background work. */
+    public static PageActivity page(String key) throws InterruptedException {
+        Intent in = new Intent().putExtra("key", key).putExtra("title", key);
+        PageActivity a = org.robolectric.Robolectric.buildActivity(PageActivity.class, in).setup().get();
+        settle();
+        return a;
+    }
+
     /** Runs the main looper until no Ui.bg thread is alive and nothing is left to post. */
     public static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 120000;
