@@ -37,8 +37,8 @@ public class AppTest {
     @Test public void homeScreenShowsFiguresAndMenuAndOpensPages() throws Exception {
         Screen.settle();
         Stats.sp(c).edit().putString("boots", "1000:23.9").putString("last_boot_id", Stats.bootId()).commit();
-        for (int i = 1; i <= 6; i++) Screen.bootApp("com.demo.a" + i, "A" + i, false, true);
-        Screen.bootApp("com.demo.sys", "Sys", true, true);
+        for (int i = 1; i <= 6; i++) Screen.bootApp("com.demo.a" + i, "A" + i, false);
+        Screen.bootApp("com.demo.sys", "Sys", true);
         Activity a = home(null);
         List<String> t = Screen.texts(a);
         for (String s : new String[]{ "v1.2", "Android " + Build.VERSION.RELEASE, "6 个", "23 秒", "启动", "瘦身", "维护", "扩展",
@@ -46,7 +46,7 @@ public class AppTest {
             assertTrue(s + " in " + t, t.contains(s));
         assertEquals(0xFF00D68F, Screen.find(a, "6 个").getCurrentTextColor());
 
-        Screen.bootApp("com.demo.a7", "A7", false, true);
+        Screen.bootApp("com.demo.a7", "A7", false);
         a = home(null);
         assertEquals(0xFFFFD23C, Screen.find(a, "7 个").getCurrentTextColor());
 

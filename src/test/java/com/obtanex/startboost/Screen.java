@@ -23,9 +23,9 @@ import org.robolectric.shadows.ShadowPackageManager;
 /** Test helper: device state, waiting for Ui.bg work, and the texts on screen, top to bottom. */
 public class Screen {
     /** Installs an app whose receiver gets BOOT_COMPLETED. */
-    public static void bootApp(String pkg, String label, boolean system, boolean enabled) {
+    public static void bootApp(String pkg, String label, boolean system) {
         ApplicationInfo ai = new ApplicationInfo();
-        ai.packageName = pkg; ai.nonLocalizedLabel = label; ai.enabled = enabled;
+        ai.packageName = pkg; ai.nonLocalizedLabel = label; ai.enabled = true;
         if (system) ai.flags |= ApplicationInfo.FLAG_SYSTEM;
         PackageInfo pi = new PackageInfo(); pi.packageName = pkg; pi.applicationInfo = ai;
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());

@@ -48,7 +48,7 @@ public class StartPagesTest {
         assertTrue(Screen.texts(a).contains("暂无扣分项"));
 
         boots("1000:70.0");
-        for (int i = 1; i <= 8; i++) Screen.bootApp("com.demo.a" + i, "A" + i, false, true);
+        for (int i = 1; i <= 8; i++) Screen.bootApp("com.demo.a" + i, "A" + i, false);
         loose("com.demo.a1");
         a = Screen.page("home");
         List<String> t = Screen.texts(a);
@@ -70,9 +70,9 @@ public class StartPagesTest {
     }
 
     @Test public void autostartListsAppsAndOpensDetailsWithoutRoot() throws Exception {
-        Screen.bootApp("com.demo.sys", "Sys", true, true);
-        Screen.bootApp("com.demo.b", "Beta", false, true);
-        Screen.bootApp("com.demo.a", "alpha", false, true);
+        Screen.bootApp("com.demo.sys", "Sys", true);
+        Screen.bootApp("com.demo.b", "Beta", false);
+        Screen.bootApp("com.demo.a", "alpha", false);
         Screen.root(Root.NO);
         PageActivity a = Screen.page("autostart");
         List<String> t = Screen.texts(a);
@@ -104,9 +104,9 @@ public class StartPagesTest {
     }
 
     @Test public void batteryListsUnrestrictedAppsAndOpensSettings() throws Exception {
-        Screen.bootApp("com.demo.a", "Alpha", false, true);
-        Screen.bootApp("com.demo.b", "Beta", false, true);
-        Screen.bootApp("com.demo.sys", "Sys", true, true);
+        Screen.bootApp("com.demo.a", "Alpha", false);
+        Screen.bootApp("com.demo.b", "Beta", false);
+        Screen.bootApp("com.demo.sys", "Sys", true);
         loose("com.demo.b");
         loose("com.demo.sys");
         assertEquals(1, Pages.batteryLooseCount(c));

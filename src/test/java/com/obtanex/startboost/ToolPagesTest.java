@@ -71,8 +71,8 @@ public class ToolPagesTest {
     }
 
     @Test public void optimizeRunsTheThreeStepsInOrder() throws Exception {
-        Screen.bootApp("com.demo.a", "Alpha", false, true);
-        Screen.bootApp("com.demo.sys", "Sys", true, true);
+        Screen.bootApp("com.demo.a", "Alpha", false);
+        Screen.bootApp("com.demo.sys", "Sys", true);
         file(new File(c.getCacheDir(), "junk.bin"), 2 << 20);
         PageActivity a = Screen.page("optimize");
         Screen.tap(a, "开始");
