@@ -66,10 +66,12 @@ public class Pages {
     }
     private static void done(PageActivity a, View busy) { a.getBody().removeView(busy); }
     private static String mb(long bytes) { return String.format(Locale.US, "%.1f MB", bytes / 1048576.0); }
-    private static View centered(PageActivity a, int total) {
+    /** 居中的评分表 + 扣分项卡片（总览评分、一键优化共用）。 */
+    private static void showScore(PageActivity a, Stats.Score s) {
         LinearLayout w = Ui.col(a); w.setGravity(Gravity.CENTER_HORIZONTAL);
-        ScoreView sv = new ScoreView(a); sv.setScore(total); w.addView(sv);
-        return w;
+        ScoreView sv = new ScoreView(a); sv.setScore(s.total); w.addView(sv);
+        a.add(w);
+        a.add(Ui.cardBlock(a, "扣分项", join(s.notes, "暂无扣分项")));
     }
     private static String join(List<String> l, String empty) {
         StringBuilder b = new StringBuilder();
@@ -91,8 +93,7 @@ public class Pages {
             final Stats.Score s = Stats.score(a);
             Ui.ui(new Runnable() { public void run() {
                 done(a, wait);
-                a.add(centered(a, s.total));
-                a.add(Ui.cardBlock(a, "扣分项", join(s.notes, "暂无扣分项")));
+                showScore(a, s);
                 a.add(Ui.cardBlock(a, "评分依据", "自启动 " + s.autoCount + " 个\n开机 " + (int) s.bootSec + " 秒\n缓存 "
                         + mb(s.cache) + "\n电池不受限 " + s.batteryLoose + " 个"));
             }});
@@ -270,10 +271,7 @@ public class Pages {
                 step(a, res[1], "释放 " + mb(cleanNow(a)[0]), "一键优化 3/3");
                 final Stats.Score s = Stats.score(a);
                 step(a, res[2], s.total + " 分", "一键优化 · 完成");
-                Ui.ui(new Runnable() { public void run() {
-                    a.add(centered(a, s.total));
-                    a.add(Ui.cardBlock(a, "扣分项", join(s.notes, "暂无扣分项")));
-                }});
+                Ui.ui(new Runnable() { public void run() { showScore(a, s); } });
             }});
         }});
     }
