@@ -1,7 +1,8 @@
 /*
  * Decides whether su grants root by running up to three shell probes in turn, caching the verdict
- * in static volatile fields shared across threads. detect writes the state, its time and a
- * readable diagnostic log. has reuses a cached YES or NO while it is younger than the given age
+ * in static volatile fields shared across threads; the third, su -v, only feeds the log, as it
+ * needs no grant. detect writes the state, its time and a readable diagnostic log. has reuses a
+ * cached YES or NO while it is younger than the given age
  * and otherwise probes again. invalidate forces the next has to probe, and check passes detect to
  * Ui.bg and delivers the boolean through Ui.ui. exec runs each command under sh with a deadline
  * and a length-capped reader thread.
@@ -15,7 +16,7 @@ import java.io.InputStreamReader;
 /**
  * Root 探测。
  *
- * 依次尝试 su -c id、su -c echo WROOT_OK、su -v，能拿到结果就算 Root：
+ * 依次尝试 su -c id、su -c echo WROOT_OK，拿到 uid=0 或回显就算 Root，su -v 只记入诊断：
  *
  *  1) Root.check(cb) 放后台执行，结果回到主线程
  *  2) 结果缓存，has() 在有效期内直接返回缓存
@@ -78,10 +79,8 @@ public class Root {
             String o3 = exec("su -v", 4000);
             String s3 = firstLine(o3);
             log.append("su -v: ").append(s3.length() == 0 ? "（无输出）" : s3).append('\n');
-            // The last probe accepts any non-empty first line that is not a not-found or
-            // inaccessible message, such as a bare version string.
-            ok = (o3 != null && s3.length() > 0
-                    && !s3.contains("not found") && !s3.contains("inaccessible"));
+            // su -v answers without asking for a grant, so its version line only goes to the log
+            // and leaves the verdict at no.
         }
 
         log.append("结果: ").append(ok ? "已获取 Root" : "没拿到 uid=0");

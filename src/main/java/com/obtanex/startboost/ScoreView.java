@@ -68,8 +68,8 @@ public class ScoreView extends View {
         // Ascent is negative, so subtracting half of descent plus ascent centres the digits
         // vertically.
         final float cy = getHeight() / 2f - (numP.descent() + numP.ascent()) / 2f;
-        c.drawText(String.valueOf(score), cx, cy + 4f, numP);
-        c.drawText("\u5065\u5eb7\u5ea6", cx, getHeight() / 2f + 34f, unitP);
+        c.drawText(String.valueOf(score), cx, cy + 4f * d, numP);
+        c.drawText("\u5065\u5eb7\u5ea6", cx, getHeight() / 2f + 34f * d, unitP);
     }
     /**
      * The parent's measure specs are ignored; the view asks for a fixed square.

@@ -2,7 +2,6 @@ package com.obtanex.startboost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -127,7 +126,8 @@ public class AppTest {
         java.lang.reflect.Field f = Root.class.getDeclaredField("lastDiag"); f.setAccessible(true); f.set(null, "");
         ((App) c).onCreate();
         Screen.settle();
-        assertNotEquals(Root.UNKNOWN, Root.cached());
-        assertTrue(Root.diagText().contains("su -c id"));
+        // src/test/bin/su refuses this app but still prints its version for su -v
+        assertEquals(Root.NO, Root.cached());
+        assertTrue(Root.diagText(), Root.diagText().contains("su -c id: Permission denied") && Root.diagText().contains("su -v: 27.0:MAGISK"));
     }
 }

@@ -8,18 +8,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** 总览评分, 开机耗时, 自启动管理, 电池与后台. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,12 +37,15 @@ public class StartPagesTest {
     private void loose(String pkg) {
         shadowOf((PowerManager) c.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(pkg, true);
     }
-    private static int score(View v) throws Exception {
-        if (v instanceof ScoreView) { Field f = ScoreView.class.getDeclaredField("score"); f.setAccessible(true); return f.getInt(v); }
+    private static ScoreView gauge(View v) {
+        if (v instanceof ScoreView) return (ScoreView) v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            int s = score(((ViewGroup) v).getChildAt(i)); if (s >= 0) return s;
+            ScoreView g = gauge(((ViewGroup) v).getChildAt(i)); if (g != null) return g;
         }
-        return -1;
+        return null;
+    }
+    private static int score(View v) throws Exception {
+        Field f = ScoreView.class.getDeclaredField("score"); f.setAccessible(true); return f.getInt(gauge(v));
     }
 
     @Test public void homeScoresWithNotesAndFigures() throws Exception {
@@ -56,6 +63,17 @@ public class StartPagesTest {
         assertEquals(60, score(a.getBody()));
         assertTrue(t.toString(), t.contains("自启动应用 8 个，开机时要抢一批 CPU\n开机 70 秒，还能再快点\n1 个应用没加电池优化白名单，后台会被反复叫醒"));
         assertTrue(t.toString(), t.contains("自启动 8 个\n开机 70 秒\n缓存 0.0 MB\n电池不受限 1 个"));
+    }
+
+    @Config(qualifiers = "xxhdpi")
+    @Test public void homeGaugeCaptionSitsBelowTheScoreOnDenseScreens() throws Exception {
+        boots("1000:20.0");
+        final List<Float> y = new ArrayList<>(), top = new ArrayList<>();
+        gauge(Screen.page("home").getBody()).draw(new Canvas() {
+            @Override public void drawText(String text, float x, float yy, Paint p) { y.add(yy); top.add(yy - p.getTextSize()); }
+        });
+        // the score's baseline, then the caption, whose glyphs (no taller than its text size) start below it
+        assertTrue(y + " " + top, top.get(1) > y.get(0));
     }
 
     @Test public void bootTimeListsNewestFirstWithAverage() throws Exception {
