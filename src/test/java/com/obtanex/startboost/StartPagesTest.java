@@ -104,8 +104,7 @@ public class StartPagesTest {
 
         Screen.tap(a, "检测 Root");
         Screen.settle();
-        String state = Root.cached() == Root.YES ? "Root：已获取，点应用可禁用 / 启用" : "Root：未获取，点应用打开系统详情页";
-        assertTrue(Screen.texts(a).toString(), Screen.texts(a).toString().contains(state));
+        assertTrue(Screen.texts(a).toString(), Screen.texts(a).toString().contains("Root：未获取，点应用打开系统详情页"));
         assertEquals(1, Screen.texts(a).stream().filter("自启动 2 个"::equals).count());
     }
 
