@@ -8,6 +8,9 @@
  */
 package com.obtanex.startboost;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
@@ -47,9 +50,9 @@ public class MainActivity extends Activity {
         TextView and = Ui.text(this, "Android " + Build.VERSION.RELEASE, 11f, 0xFF8A94A6, false);
         and.setPadding(Ui.dp(this, 8), 0, 0, 0); ver.addView(and);
         nameCol.addView(ver);
-        // Width 0 with weight 1 and height -2 (WRAP_CONTENT) lets the name column stretch across
+        // Width 0 with weight 1 and height WRAP_CONTENT lets the name column stretch across
         // whatever the 48dp logo leaves.
-        LinearLayout.LayoutParams lpn = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lpn = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         lpn.setMargins(Ui.dp(this, 14), 0, 0, 0);
         top.addView(nameCol, lpn);
         card.addView(top);
@@ -134,7 +137,7 @@ public class MainActivity extends Activity {
                         startActivity(i);
                     }
                 });
-                LinearLayout.LayoutParams lp = Ui.lp(-1, -2);
+                LinearLayout.LayoutParams lp = Ui.lp(MATCH_PARENT, WRAP_CONTENT);
                 lp.setMargins(0, 0, 0, Ui.dp(this, 8));
                 root.addView(row, lp);
             }

@@ -8,6 +8,9 @@
  */
 package com.obtanex.startboost;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -51,12 +54,12 @@ public class PageActivity extends Activity {
     public PageActivity add(View v) {
         // Every block gets 12dp below it. The two-argument form also adds top space, so add(v, 20)
         // gives 20dp above and 12dp below.
-        LinearLayout.LayoutParams lp = Ui.lp(-1, -2); lp.setMargins(0, 0, 0, Ui.dp(this, 12));
+        LinearLayout.LayoutParams lp = Ui.lp(MATCH_PARENT, WRAP_CONTENT); lp.setMargins(0, 0, 0, Ui.dp(this, 12));
         body.addView(v, lp); return this;
     }
     /** 带上边距（dp）。 */
     public PageActivity add(View v, int topDp) {
-        LinearLayout.LayoutParams lp = Ui.lp(-1, -2); lp.setMargins(0, Ui.dp(this, topDp), 0, Ui.dp(this, 12));
+        LinearLayout.LayoutParams lp = Ui.lp(MATCH_PARENT, WRAP_CONTENT); lp.setMargins(0, Ui.dp(this, topDp), 0, Ui.dp(this, 12));
         body.addView(v, lp); return this;
     }
     public LinearLayout getBody() { return body; }
@@ -83,18 +86,18 @@ public class PageActivity extends Activity {
         back.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { finish(); } });
         bar.addView(back, Ui.lpm(this, 44, 44));
         titleView = Ui.text(this, "", 16, 0xFFE8EEF7, true);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         tlp.setMargins(Ui.dp(this, 4), 0, 0, 0);
         bar.addView(titleView, tlp);
         actionView = Ui.text(this, "", 12.5f, 0xFF00AEFF, true);
         // GONE takes no space in the bar until setAction makes the label visible.
         actionView.setVisibility(View.GONE);
         bar.addView(actionView);
-        root.addView(bar, Ui.lp(-1, -2));
+        root.addView(bar, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
 
         View sep = new View(this); sep.setBackgroundColor(0xFF151E2C);
         // Math.max keeps the separator at least one pixel tall even if 0.8 converts to 0.
-        root.addView(sep, Ui.lp(-1, Math.max(1, Ui.dp(this, 0.8f))));
+        root.addView(sep, Ui.lp(MATCH_PARENT, Math.max(1, Ui.dp(this, 0.8f))));
 
         ScrollView sv = new ScrollView(this);
         sv.setFillViewport(true);
@@ -102,7 +105,7 @@ public class PageActivity extends Activity {
         body.setPadding(Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 16), Ui.dp(this, 30));
         sv.addView(body);
         // Height 0 with weight 1 lets the scroll area fill everything below the bar.
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(root);
 
         String key = getIntent().getStringExtra("key");
