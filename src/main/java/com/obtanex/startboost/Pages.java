@@ -187,7 +187,7 @@ public class Pages {
         long[] st = Stats.storage();
         a.add(Ui.cardBlock(a, "数据分区", String.format(Locale.US, "已用 %.1f GB / 共 %.1f GB",
                 (st[0] - st[1]) / 1073741824.0, st[0] / 1073741824.0)));
-        if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager(Environment.getExternalStorageDirectory()))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager(Environment.getExternalStorageDirectory()))
             a.add(Ui.tapRow(a, "▤", 0xFFFFD23C, "授予所有文件访问权限", "扫描空目录和大文件需要它",
                     open(a, new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + a.getPackageName())))));
         final TextView wait = busy(a, "正在扫描…");

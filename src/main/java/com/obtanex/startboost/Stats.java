@@ -61,7 +61,7 @@ public class Stats {
     public static List<AppEntry> bootApps(Context c) {
         List<AppEntry> list = new ArrayList<AppEntry>();
         PackageManager pm = c.getPackageManager();
-        Intent in = new Intent("android.intent.action.BOOT_COMPLETED");
+        Intent in = new Intent(Intent.ACTION_BOOT_COMPLETED);
         List<ResolveInfo> rs;
         try { rs = pm.queryBroadcastReceivers(in, 0); } catch (Throwable t) { rs = new ArrayList<ResolveInfo>(); }
         Set<String> seen = new HashSet<String>();
@@ -166,7 +166,7 @@ public class Stats {
      * query.
      */
     public static long cacheBytes(Context c, String pkg) {
-        if (Build.VERSION.SDK_INT < 26) return -1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return -1;
         try {
             StorageStatsManager ssm = (StorageStatsManager) c.getSystemService(Context.STORAGE_STATS_SERVICE);
             StorageManager sm = (StorageManager) c.getSystemService(Context.STORAGE_SERVICE);
