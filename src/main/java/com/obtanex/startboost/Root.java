@@ -49,8 +49,7 @@ public class Root {
         Ui.bg(new Runnable() {
             public void run() {
                 final boolean g = detect();
-                final Cb c = cb;
-                if (c != null) Ui.ui(new Runnable() { public void run() { c.done(g); } });
+                if (cb != null) Ui.ui(new Runnable() { public void run() { cb.done(g); } });
             }
         });
     }
@@ -62,7 +61,7 @@ public class Root {
         boolean any = suBinary();
         log.append("su 文件: ").append(any ? "有" : "没有").append('\n');
 
-        String o1 = exec("su -c " + "id", 12000);
+        String o1 = exec("su -c id", 12000);
         String s1 = firstLine(o1);
         log.append("su -c id: ").append(s1.length() == 0 ? "（无输出）" : s1).append('\n');
         // Passes only when id reports uid=0. A null from exec, meaning the command could not run,
@@ -70,7 +69,7 @@ public class Root {
         boolean ok = (o1 != null && o1.contains("uid=0"));
 
         if (!ok) {
-            String o2 = exec("su -c " + "echo WROOT_OK", 12000);
+            String o2 = exec("su -c echo WROOT_OK", 12000);
             String s2 = firstLine(o2);
             log.append("su -c echo: ").append(s2).append('\n');
             ok = (o2 != null && o2.contains("WROOT_OK"));
