@@ -47,8 +47,8 @@ public class MainActivity extends Activity {
         TextView v = Ui.text(this, "v" + Menu.VERSION, 10.5f, 0xFFFFD23C, true);
         v.setBackground(Ui.round(this, 0x22FFD23C, 6)); v.setPadding(Ui.dp(this, 6), Ui.dp(this, 2), Ui.dp(this, 6), Ui.dp(this, 2));
         ver.addView(v);
-        TextView and = Ui.text(this, "Android " + Build.VERSION.RELEASE, 11f, 0xFF8A94A6, false);
-        and.setPadding(Ui.dp(this, 8), 0, 0, 0); ver.addView(and);
+        TextView release = Ui.text(this, "Android " + Build.VERSION.RELEASE, 11f, 0xFF8A94A6, false);
+        release.setPadding(Ui.dp(this, 8), 0, 0, 0); ver.addView(release);
         nameCol.addView(ver);
         // Width 0 with weight 1 and height WRAP_CONTENT lets the name column stretch across
         // whatever the 48dp logo leaves.

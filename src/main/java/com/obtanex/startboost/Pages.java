@@ -251,8 +251,8 @@ public class Pages {
 
     private static void optimize(final PageActivity a) {
         String[] steps = { "结束后台应用", "清理垃圾", "重新评分" };
-        final TextView[] res = new TextView[3];
-        for (int i = 0; i < 3; i++) {
+        final TextView[] res = new TextView[steps.length];
+        for (int i = 0; i < steps.length; i++) {
             LinearLayout r = Ui.row(a);
             r.setPadding(Ui.dp(a, 14), Ui.dp(a, 14), Ui.dp(a, 14), Ui.dp(a, 14));
             r.setBackground(Ui.round(a, 0xFF101827, 14, 0xFF1A2538, 1));

@@ -155,8 +155,8 @@ public class Stats {
     public static long totalCache(Context c, List<AppEntry> apps) {
         long total = 0;
         for (AppEntry a : apps) {
-            long c2 = cacheBytes(c, a.pkg);
-            if (c2 > 0) total += c2;
+            long bytes = cacheBytes(c, a.pkg);
+            if (bytes > 0) total += bytes;
         }
         return total;
     }
